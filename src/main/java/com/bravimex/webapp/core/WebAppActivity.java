@@ -2235,7 +2235,7 @@ public class WebAppActivity extends AppCompatActivity
         return jsBridge;
     }
 
-    public boolean isResumed()
+    public boolean isActivityResumed()
     {
         return resumed;
     }
