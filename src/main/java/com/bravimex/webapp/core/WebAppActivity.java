@@ -2378,6 +2378,7 @@ public class WebAppActivity extends AppCompatActivity
                 }
             }
             setUpWebView();
+            loadStartUrl();
             return true;
         }
     }
