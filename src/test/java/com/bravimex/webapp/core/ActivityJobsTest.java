@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -300,7 +301,7 @@ public class ActivityJobsTest
         shadowOf(webView()).getWebChromeClient().onPermissionRequest(microphone);
         assertEquals(143, shadow.getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(143, shadow.getLastRequestedPermission().requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(null, microphone.granted);
+        assertNull(microphone.granted);
         activity.onRequestPermissionsResult(143, shadow.getLastRequestedPermission().requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertArrayEquals(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}, microphone.granted);
     }
