@@ -2,6 +2,7 @@ package com.bravimex.webapp.core;
 
 import android.Manifest;
 import android.app.UiModeManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -68,6 +69,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.TreeMap;
 
 public class WebAppActivity extends AppCompatActivity
@@ -480,8 +482,8 @@ public class WebAppActivity extends AppCompatActivity
             webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
 
-        // Turn on hardware acceleration, if possible.
-        if (Build.VERSION.SDK_INT >= 11)
+        // Turn on hardware acceleration, if possible (transparency keeps the software layer).
+        if (Build.VERSION.SDK_INT >= 11 && !this.allowsTransparency())
         {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
@@ -1832,6 +1834,7 @@ public class WebAppActivity extends AppCompatActivity
         // if we have a pending init of data
         if (haveInitFolder)
         {
+            boolean allCopied = true;
             if (!initFolderPath.contentEquals(filesPath))
             {
                 File folder = new File(initFolderPath);
@@ -1858,13 +1861,18 @@ public class WebAppActivity extends AppCompatActivity
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            allCopied = false;
                         }
 
                     }
                 }
             }
-            editor.putBoolean("has_init_folder", false);
-            editor.apply();
+            // keep the flag after a failed copy, so that the next launch copies again
+            if (allCopied)
+            {
+                editor.putBoolean("has_init_folder", false);
+                editor.apply();
+            }
         }
 
         finishInit(filesPath, status_color);
@@ -1873,6 +1881,15 @@ public class WebAppActivity extends AppCompatActivity
 
     public static void copyFile(File src, File dst) throws IOException
     {
+        if (src.isDirectory())
+        {
+            dst.mkdirs();
+            for (File child : src.listFiles())
+            {
+                copyFile(child, new File(dst, child.getName()));
+            }
+            return;
+        }
         try (InputStream in = new FileInputStream(src))
         {
             try (OutputStream out = new FileOutputStream(dst))
@@ -2044,7 +2061,15 @@ public class WebAppActivity extends AppCompatActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    if (mPendingCameraRequest != null)
+                    if (mPendingCameraRequest != null && Arrays.asList(mPendingCameraRequest.getResources()).contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
+                    {
+                        // the page also wants the microphone: ask for it before granting
+                        mPendingAudioRequest = mPendingCameraRequest;
+                        requestPermissions(
+                                new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS},
+                                143);
+                    }
+                    else if (mPendingCameraRequest != null)
                     {
                         mPendingCameraRequest.grant(mPendingCameraRequest.getResources());
                     }
@@ -2056,6 +2081,10 @@ public class WebAppActivity extends AppCompatActivity
                         }
 
                     }
+                }
+                else if (mPendingCameraRequest != null)
+                {
+                    mPendingCameraRequest.deny();
                 }
                 break;
             }
@@ -2069,6 +2098,10 @@ public class WebAppActivity extends AppCompatActivity
                     {
                         mPendingAudioRequest.grant(mPendingAudioRequest.getResources());
                     }
+                }
+                else if (mPendingAudioRequest != null)
+                {
+                    mPendingAudioRequest.deny();
                 }
                 break;
             }
@@ -2125,7 +2158,7 @@ public class WebAppActivity extends AppCompatActivity
             }
 
         }
-        if (playGamesVisible && pageReady)
+        if (pageReady)
         {
             this.loadUrl("javascript:onResume()");
         }
@@ -2330,7 +2363,20 @@ public class WebAppActivity extends AppCompatActivity
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
-            return false;
+            // only the app's own pages run here, with the bridge; other sites open outside the app
+            if (url.startsWith("file:///android_asset/") || url.startsWith(startUrl))
+            {
+                return false;
+            }
+            try
+            {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            }
+            catch (ActivityNotFoundException e)
+            {
+                // swallow: no app opens this link
+            }
+            return true;
         }
 
         @Override

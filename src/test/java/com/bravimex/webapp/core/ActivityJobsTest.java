@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.PermissionRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.bravimex.ez.composer.R;
@@ -165,6 +166,7 @@ public class ActivityJobsTest
         Files.write(new File(old, "song2.txt").toPath(), "two".getBytes());
         Files.write(new File(old, "cache").toPath(), "c".getBytes());
         Files.write(new File(old, "audio").toPath(), "a".getBytes());
+        Files.write(new File(tmp.newFolder("old", "songs"), "song3.txt").toPath(), "three".getBytes());
         RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("has_init_folder", true).putString("init_folder_path", old.getPath()).commit();
         launch(launcher());
@@ -172,6 +174,7 @@ public class ActivityJobsTest
         File files = activity.getFilesDir();
         assertEquals("one", new String(Files.readAllBytes(new File(files, "song1.txt").toPath())));
         assertEquals("two", new String(Files.readAllBytes(new File(files, "song2.txt").toPath())));
+        assertEquals("three", new String(Files.readAllBytes(new File(files, "songs/song3.txt").toPath())));
         assertFalse(new File(files, "cache").exists());
         assertFalse(new File(files, "audio").exists());
         assertFalse(activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("has_init_folder", true));
@@ -239,7 +242,6 @@ public class ActivityJobsTest
         assertFalse(activity.isAudioFocused());
 
         activity.markPageReady();
-        activity.setPlayGamesEnabled(true);
         controller.resume();
         assertEquals("javascript:onResume()", lastUrl());
 
@@ -253,12 +255,13 @@ public class ActivityJobsTest
 
     private static class Request extends PermissionRequest
     {
-        private final String resource;
+        private final String[] resources;
         String[] granted;
+        boolean denied;
 
-        Request(String resource)
+        Request(String... resources)
         {
-            this.resource = resource;
+            this.resources = resources;
         }
 
         @Override
@@ -270,7 +273,7 @@ public class ActivityJobsTest
         @Override
         public String[] getResources()
         {
-            return new String[]{resource};
+            return resources;
         }
 
         @Override
@@ -282,6 +285,7 @@ public class ActivityJobsTest
         @Override
         public void deny()
         {
+            denied = true;
         }
     }
 
@@ -302,8 +306,15 @@ public class ActivityJobsTest
         assertEquals(143, shadow.getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(143, shadow.getLastRequestedPermission().requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertNull(microphone.granted);
+        assertTrue(microphone.denied);
+
+        Request both = new Request(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        shadowOf(webView()).getWebChromeClient().onPermissionRequest(both);
+        activity.onRequestPermissionsResult(142, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(both.granted);
+        assertEquals(143, shadow.getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(143, shadow.getLastRequestedPermission().requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertArrayEquals(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}, microphone.granted);
+        assertArrayEquals(both.getResources(), both.granted);
     }
 
     @Test
@@ -318,6 +329,16 @@ public class ActivityJobsTest
         assertTrue(logged("AnalyticsTracker", "event Android WAC Error/WebView Crash/Low Mem?"));
         assertNotSame(crashed, webView());
         assertEquals(START_PAGE, lastUrl());
+    }
+
+    @Test
+    public void outsideSitesOpenOutsideTheApp()
+    {
+        launch(launcher());
+        WebViewClient client = shadowOf(webView()).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView(), "file:///android_asset/html5/help.html"));
+        assertTrue(client.shouldOverrideUrlLoading(webView(), "https://www.example.com/"));
+        assertEquals(Uri.parse("https://www.example.com/"), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
