@@ -441,7 +441,7 @@ public class WebAppActivity extends AppCompatActivity
 
     private void setUpWebView()
     {
-        Log.d("WebAppCore", "gooseUpWebView");
+        Log.d("WebAppCore", "setUpWebView");
         ArrayList<View> ads = new ArrayList<View>();
         ads.add(adContainer);
 
@@ -492,7 +492,7 @@ public class WebAppActivity extends AppCompatActivity
 
     private void setUpAds()
     {
-        Log.d("Web App Core", "GOOSE UP ADS");
+        Log.d("Web App Core", "SET UP ADS");
         if(isPremium())
         {
             Log.d("Web App Core", "WE ARE PREMIUM");
@@ -817,7 +817,7 @@ public class WebAppActivity extends AppCompatActivity
 
         setUpAds();
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        new Handler().postDelayed(() -> loadStartUrl(), 100); // 100
+        new Handler().postDelayed(() -> loadStartUrl(), 100);
     }
 
     private boolean onGamepadButtonUp(int keyCode, int gamepadId)
@@ -1825,7 +1825,7 @@ public class WebAppActivity extends AppCompatActivity
         SharedPreferences.Editor editor = prefs.edit();
         String extPath = Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name);
 
-        // new filspath
+        // new files path
         filesPath = getFilesDir().getAbsolutePath();
 
         boolean haveInitFolder = prefs.getBoolean("has_init_folder", false);
@@ -1853,7 +1853,7 @@ public class WebAppActivity extends AppCompatActivity
 
 
                         Log.d("MIGRATE FILE", "Source: " + sourceFile.getAbsolutePath());
-                        Log.d("\"MIGRATE FILE", "Dest: " + fileDest.getAbsolutePath());
+                        Log.d("MIGRATE FILE", "Dest: " + fileDest.getAbsolutePath());
                         try
                         {
                             copyFile(sourceFile, fileDest);
@@ -2389,7 +2389,7 @@ public class WebAppActivity extends AppCompatActivity
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             transparentMode = true;
-            Log.d("WebApWACpCore", "ronRenderProcessGone!!!!!!");
+            Log.d("WebAppCore", "onRenderProcessGone");
             WebAppActivity.this.runOnUiThread(new Runnable()
             {
                 public void run()
