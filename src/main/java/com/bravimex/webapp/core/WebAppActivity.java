@@ -279,7 +279,7 @@ public class WebAppActivity extends AppCompatActivity
             if (gId == event.getDeviceId())
             {
                 // left stick
-                if (event.getAxisValue(0) < -0.45f)
+                if (event.getAxisValue(MotionEvent.AXIS_X) < -0.45f)
                 {
                     if (!gamepadStates.get(gId).left)
                     {
@@ -294,7 +294,7 @@ public class WebAppActivity extends AppCompatActivity
                     sendGamepadUp("left", Integer.toString(gId));
                     return true;
                 }
-                if (event.getAxisValue(0) > 0.45f)
+                if (event.getAxisValue(MotionEvent.AXIS_X) > 0.45f)
                 {
                     if (!gamepadStates.get(gId).right)
                     {
@@ -309,7 +309,7 @@ public class WebAppActivity extends AppCompatActivity
                     sendGamepadUp("right", Integer.toString(gId));
                     return true;
                 }
-                if (event.getAxisValue(1) < -0.45f)
+                if (event.getAxisValue(MotionEvent.AXIS_Y) < -0.45f)
                 {
                     if (!gamepadStates.get(gId).up)
                     {
@@ -324,7 +324,7 @@ public class WebAppActivity extends AppCompatActivity
                     sendGamepadUp("up", Integer.toString(gId));
                     return true;
                 }
-                if (event.getAxisValue(1) > 0.45f)
+                if (event.getAxisValue(MotionEvent.AXIS_Y) > 0.45f)
                 {
                     if (!gamepadStates.get(gId).down)
                     {
@@ -341,7 +341,7 @@ public class WebAppActivity extends AppCompatActivity
                 }
 
                 // right stick
-                if (event.getAxisValue(11) < -0.45f)
+                if (event.getAxisValue(MotionEvent.AXIS_Z) < -0.45f)
                 {
                     if (!gamepadStates.get(gId).rightLeft)
                     {
@@ -356,7 +356,7 @@ public class WebAppActivity extends AppCompatActivity
                     sendGamepadUp("rleft", Integer.toString(gId));
                     return true;
                 }
-                if (event.getAxisValue(11) > 0.45f)
+                if (event.getAxisValue(MotionEvent.AXIS_Z) > 0.45f)
                 {
                     if (!gamepadStates.get(gId).rightRight)
                     {
@@ -371,7 +371,7 @@ public class WebAppActivity extends AppCompatActivity
                     sendGamepadUp("rright", Integer.toString(gId));
                     return true;
                 }
-                if (event.getAxisValue(14) < -0.45f)
+                if (event.getAxisValue(MotionEvent.AXIS_RZ) < -0.45f)
                 {
                     if (!gamepadStates.get(gId).rightUp)
                     {
@@ -386,7 +386,7 @@ public class WebAppActivity extends AppCompatActivity
                     sendGamepadUp("rup", Integer.toString(gId));
                     return true;
                 }
-                if (event.getAxisValue(14) > 0.45f)
+                if (event.getAxisValue(MotionEvent.AXIS_RZ) > 0.45f)
                 {
                     if (!gamepadStates.get(gId).rightDown)
                     {
@@ -403,7 +403,7 @@ public class WebAppActivity extends AppCompatActivity
                 }
 
                 // triggers
-                if (event.getAxisValue(17) > 0.45f || event.getAxisValue(23) > 0.45f)
+                if (event.getAxisValue(MotionEvent.AXIS_LTRIGGER) > 0.45f || event.getAxisValue(MotionEvent.AXIS_BRAKE) > 0.45f)
                 {
                     if (!gamepadStates.get(gId).leftTrigger)
                     {
@@ -418,7 +418,7 @@ public class WebAppActivity extends AppCompatActivity
                     sendGamepadUp("lt", Integer.toString(gId));
                     return true;
                 }
-                if (event.getAxisValue(18) > 0.45f || event.getAxisValue(19) > 0.45f || event.getAxisValue(22) > 0.45f)
+                if (event.getAxisValue(MotionEvent.AXIS_RTRIGGER) > 0.45f || event.getAxisValue(MotionEvent.AXIS_THROTTLE) > 0.45f || event.getAxisValue(MotionEvent.AXIS_GAS) > 0.45f)
                 {
                     if (!gamepadStates.get(gId).rightTrigger)
                     {
@@ -451,7 +451,7 @@ public class WebAppActivity extends AppCompatActivity
 
         if(this.allowsTransparency())
         {
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -483,7 +483,7 @@ public class WebAppActivity extends AppCompatActivity
         }
 
         // Turn on hardware acceleration, if possible (transparency keeps the software layer).
-        if (Build.VERSION.SDK_INT >= 11 && !this.allowsTransparency())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !this.allowsTransparency())
         {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
@@ -2383,7 +2383,7 @@ public class WebAppActivity extends AppCompatActivity
         public void onPageFinished(WebView view, String url)
         {
             super.onPageFinished(view, url);
-            if(allowsTransparency()) webView.setBackgroundColor(0x00000000);
+            if(allowsTransparency()) webView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         @Override
@@ -2442,7 +2442,7 @@ public class WebAppActivity extends AppCompatActivity
 
         @Override
         public void onPermissionRequest(final PermissionRequest request) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE});
             } else {
                 for (String resource : request.getResources()) {
