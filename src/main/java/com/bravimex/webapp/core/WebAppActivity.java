@@ -459,9 +459,7 @@ public class WebAppActivity extends AppCompatActivity
         jsBridge = new JsBridge(this, ads, contentFolder, pendingUri, interstitialAds, premiumBilling, bannerAds);
         webView.addJavascriptInterface(jsBridge, "Android");
 
-        WebViewClient webViewClient = new WebAppViewClient();
-
-        webView.setWebViewClient(webViewClient);
+        webView.setWebViewClient(new WebAppViewClient());
         webView.setWebChromeClient(new WebAppChromeClient());
         webView.setHapticFeedbackEnabled(false);
         webView.setFocusable(true);
@@ -922,7 +920,6 @@ public class WebAppActivity extends AppCompatActivity
 
     private boolean onControllerButtonDown(int keyCode, int deviceId)
     {
-        boolean returnValue = true;
         String key = null;
         String gamepad = null; // start//lb//rb
         switch (keyCode)
@@ -965,7 +962,7 @@ public class WebAppActivity extends AppCompatActivity
 
         sendGamepadDown(gamepad, key);
 
-        return returnValue;
+        return true;
     }
 
     private void sendGamepadUp(String gamepadButton, String gamepadId)
@@ -982,7 +979,6 @@ public class WebAppActivity extends AppCompatActivity
 
     private boolean onControllerButtonUp(int keyCode, int deviceId)
     {
-        boolean returnValue = true;
         String key = null;
         String gamepad = null; // start//lb//rb
         switch (keyCode)
@@ -1025,7 +1021,7 @@ public class WebAppActivity extends AppCompatActivity
 
         sendGamepadUp(gamepad, key);
 
-        return returnValue;
+        return true;
     }
 
     private void onPremiumPurchased(String source)
@@ -1636,8 +1632,7 @@ public class WebAppActivity extends AppCompatActivity
 
         SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 
-        String status_color = "#000000";
-        status_color = prefs.getString("app_theme", status_color);
+        String status_color = prefs.getString("app_theme", "#000000");
         appTheme = status_color;
 
 
@@ -1804,9 +1799,9 @@ public class WebAppActivity extends AppCompatActivity
         premiumBilling.setPurchaseListener(new PremiumBilling.PurchaseListener()
         {
             @Override
-            public void onPurchaseComplete(String purchasData)
+            public void onPurchaseComplete(String purchaseData)
             {
-                onPremiumPurchased(purchasData);
+                onPremiumPurchased(purchaseData);
             }
         });
         premiumBilling.start();
@@ -1924,9 +1919,7 @@ public class WebAppActivity extends AppCompatActivity
         size = width;
 
         Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-        Drawable d = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, size, size, false));
-
-        return d;
+        return new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, size, size, false));
     }
 
     @Override
@@ -1938,8 +1931,7 @@ public class WebAppActivity extends AppCompatActivity
         }
         for (MenuEntry entry : menuItems)
         {
-            MenuItem item;
-            item = menu.add(entry.title);
+            MenuItem item = menu.add(entry.title);
             if (!entry.textOnly)
             {
 
@@ -2408,19 +2400,19 @@ public class WebAppActivity extends AppCompatActivity
                 webView = null;
                 if (analytics != null)
                 {
-                    String rpgError = "Low Mem?";
+                    String crashDetail = "Low Mem?";
                     if (detail != null)
                     {
                         try
                         {
-                            rpgError  = detail.toString();
+                            crashDetail = detail.toString();
                         }
                         catch(Exception e)
                         {
                             // swallow
                         }
                     }
-                    analytics.trackEvent("Android WAC Error", "WebView Crash", rpgError, false);
+                    analytics.trackEvent("Android WAC Error", "WebView Crash", crashDetail, false);
                 }
             }
             setUpWebView();
