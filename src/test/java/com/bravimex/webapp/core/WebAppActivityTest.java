@@ -51,7 +51,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityJobsTest
+public class WebAppActivityTest
 {
     private static final String START_PAGE = "file:///android_asset/html5/index.html";
 
